@@ -103,7 +103,7 @@ public final class MainActivity extends Activity {
      * Starts as the dashboard URL, is replaced on every trusted page start, and is used by the
      * Retry button and saved in instance state.
      */
-    private String lastTrustedUrl = "https://direct.partner-portal.example/partner/dashboard";
+    private String lastTrustedUrl = NavigationPolicy.HOME;
     /**
      * Holds the keys setup_seen_v1, downloads, ready_download, ready_is_apk and
      * notifications_requested.
@@ -326,7 +326,7 @@ public final class MainActivity extends Activity {
                 // The setup dialog is offered only when the dashboard itself finishes loading, the
                 // activity is visible, it has not been considered yet in this instance, and the
                 // user has never dismissed it.
-                if ("https://direct.partner-portal.example/partner/dashboard".equals(url)
+                if (NavigationPolicy.HOME.equals(url)
                     && foreground && !setupConsidered) {
                     setupConsidered = true;
                     if (!devicePreferences.getBoolean("setup_seen_v1", false)) showDeviceSetup();
@@ -362,7 +362,7 @@ public final class MainActivity extends Activity {
             // dashboard.
             @Override public void onFormResubmission(WebView view, Message dontResend, Message resend) {
                 dontResend.sendToTarget();
-                view.loadUrl("https://direct.partner-portal.example/partner/dashboard");
+                view.loadUrl(NavigationPolicy.HOME);
             }
 
             @Override public void onReceivedSslError(
@@ -438,7 +438,7 @@ public final class MainActivity extends Activity {
         }
         if (AppHandoffPolicy.isOpenLink(rawUrl)) {
             // Open links are always consumed; only a main-frame one reloads the dashboard.
-            if (mainFrame) webView.loadUrl("https://direct.partner-portal.example/partner/dashboard");
+            if (mainFrame) webView.loadUrl(NavigationPolicy.HOME);
             return true;
         }
         // False is the only result that lets the WebView navigate in place.
@@ -783,7 +783,7 @@ public final class MainActivity extends Activity {
         // AppHandoffPolicy, in initialUrl on a cold start or isOpenLink in onNewIntent.
         Intent launchIntent = new Intent(this, MainActivity.class)
             .setAction(Intent.ACTION_VIEW)
-            .setData(Uri.parse("sha2ot://open"));
+            .setData(Uri.parse(AppHandoffPolicy.OPEN));
         ShortcutInfo shortcut = new ShortcutInfo.Builder(this, SHORTCUT_ID)
             .setShortLabel("شاتوت")
             .setLongLabel("حساب من در شاتوت")
@@ -812,7 +812,7 @@ public final class MainActivity extends Activity {
         // untouched.
         if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction())
             && intent.getData() != null && AppHandoffPolicy.isOpenLink(intent.getData().toString())) {
-            webView.loadUrl("https://direct.partner-portal.example/partner/dashboard");
+            webView.loadUrl(NavigationPolicy.HOME);
         }
     }
 
@@ -841,7 +841,7 @@ public final class MainActivity extends Activity {
 
         Button home = new Button(this);
         home.setText("صفحهٔ اصلی");
-        home.setOnClickListener(view -> webView.loadUrl("https://direct.partner-portal.example/partner/dashboard"));
+        home.setOnClickListener(view -> webView.loadUrl(NavigationPolicy.HOME));
         errorPanel.addView(home, new LinearLayout.LayoutParams(-1, -2));
 
         errorPanel.setVisibility(View.GONE);
@@ -865,7 +865,7 @@ public final class MainActivity extends Activity {
         // The native error panel is not a web document: Back returns to the dashboard instead
         // of leaving the app.
         if (errorPanel.getVisibility() == View.VISIBLE) {
-            webView.loadUrl("https://direct.partner-portal.example/partner/dashboard");
+            webView.loadUrl(NavigationPolicy.HOME);
             return;
         }
         // A script is already running for an earlier press, so this press is ignored.
@@ -882,15 +882,7 @@ public final class MainActivity extends Activity {
         // open; off the portal origin, or with no open dialog, it returns false. The result
         // arrives as the JSON text "true" or "false".
         webView.evaluateJavascript(
-            "(() => {\n" +
-            "  if (location.origin !== 'https://direct.partner-portal.example') return false;\n" +
-            "  const dialogs = document.querySelectorAll('dialog[open]');\n" +
-            "  const dialog = dialogs[dialogs.length - 1];\n" +
-            "  if (!dialog) return false;\n" +
-            "  if (typeof dialog.close === 'function') dialog.close();\n" +
-            "  else dialog.removeAttribute('open');\n" +
-            "  return !dialog.hasAttribute('open');\n" +
-            "})()\n",
+            BrowserInteractionPolicy.CLOSE_DIALOG_SCRIPT,
             result -> {
                 // If the activity is closing or another page started while the script ran, this
                 // callback belongs to an old document and must not navigate again.
