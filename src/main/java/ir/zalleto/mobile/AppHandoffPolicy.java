@@ -37,7 +37,7 @@ public final class AppHandoffPolicy {
 				"/partner/app/device-setup".equals(uri.getRawPath());
 	}
 
-	public static String initialUrl(String data, String existing) {
+	public static String initialUrl(String action, String data) {
 		return NavigationPolicy.HOME;
 	}
 
