@@ -197,14 +197,15 @@ public final class MainActivity extends Activity {
 
         webView = new WebView(this);
         webView.setBackgroundColor(Color.rgb(250, 248, 255));
-        // -1 is MATCH_PARENT for both dimensions; views added later are drawn above this one.
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        // Views added later are drawn above this one.
+        root.addView(webView, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
         // A 3 dp strip pinned to the top; for example at density 2.0 it is 6 px tall.
-        FrameLayout.LayoutParams progressLayout = new FrameLayout.LayoutParams(-1, dp(3), Gravity.TOP);
-        root.addView(progress, progressLayout);
+        root.addView(progress, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, dp(3), Gravity.TOP));
 
         // Added after the WebView and progress bar, so when visible it covers both.
         buildErrorPanel(root);
@@ -676,19 +677,22 @@ public final class MainActivity extends Activity {
             + "فعال‌کردن اعلان‌ها اختیاری است و فعلاً نتیجهٔ دانلود داخل برنامه را اطلاع می‌دهد؛ "
             + "اعلان خودکار حساب هنوز فعال نیست.");
         intro.setTextSize(14);
-        content.addView(intro, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(intro, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         Button addShortcut = new Button(this);
         addShortcut.setText("افزودن شاتوت به صفحهٔ اصلی");
         addShortcut.setOnClickListener(v -> requestHomeShortcut());
-        content.addView(addShortcut, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(addShortcut, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         Button notifications = new Button(this);
         // The label is chosen once when the dialog is built and is not refreshed after a
         // permission change.
         notifications.setText(notificationsEnabled() ? "اعلان‌ها روشن هستند؛ تنظیمات" : "فعال‌کردن اعلان‌ها");
         notifications.setOnClickListener(v -> requestNotifications());
-        content.addView(notifications, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(notifications, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         setupDialog = new AlertDialog.Builder(this)
             .setTitle("دسترسی آسان به شاتوت")
@@ -831,21 +835,25 @@ public final class MainActivity extends Activity {
         message.setId(android.R.id.message);
         message.setTextSize(16);
         message.setGravity(Gravity.CENTER);
-        errorPanel.addView(message, new LinearLayout.LayoutParams(-1, -2));
+        errorPanel.addView(message, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         Button retry = new Button(this);
         retry.setText("تلاش دوباره");
         // Reads lastTrustedUrl at click time, so Retry reloads the most recent trusted page.
         retry.setOnClickListener(view -> webView.loadUrl(lastTrustedUrl));
-        errorPanel.addView(retry, new LinearLayout.LayoutParams(-1, -2));
+        errorPanel.addView(retry, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         Button home = new Button(this);
         home.setText("صفحهٔ اصلی");
         home.setOnClickListener(view -> webView.loadUrl(NavigationPolicy.HOME));
-        errorPanel.addView(home, new LinearLayout.LayoutParams(-1, -2));
+        errorPanel.addView(home, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         errorPanel.setVisibility(View.GONE);
-        root.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(errorPanel, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void showError(String message) {
