@@ -156,7 +156,8 @@ public final class MainActivity extends Activity {
         // The channel has to exist before notifyDownloaded can post to it on API 26 and later.
         createDownloadChannel();
         IntentFilter downloadFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(downloadReceiver, downloadFilter, RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(downloadReceiver, downloadFilter, RECEIVER_EXPORTED);
         else registerReceiver(downloadReceiver, downloadFilter);
         // Lets onDestroy unregister exactly once.
         receiverRegistered = true;
@@ -167,8 +168,9 @@ public final class MainActivity extends Activity {
         root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
         // Draw edge to edge and pad the root by the system bar, cutout and keyboard insets.
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
-        else root.setSystemUiVisibility(Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+            getWindow().setDecorFitsSystemWindows(false);
+        else root.setSystemUiVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
@@ -179,7 +181,7 @@ public final class MainActivity extends Activity {
         // cutout and keyboard; the insets are returned unconsumed so that children still receive
         // them.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets safeArea = insets.getInsets(
                     WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime()
                 );
@@ -216,7 +218,7 @@ public final class MainActivity extends Activity {
         configureBrowser();
         // On API 33 and later back gestures come through this callback; older versions reach
         // goBack through onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                 this::goBack
@@ -256,7 +258,7 @@ public final class MainActivity extends Activity {
         // Appends an app marker to the default user agent so the server can recognise requests
         // from this app.
         settings.setUserAgentString(settings.getUserAgentString() + " AccountApp/5");
-        if (Build.VERSION.SDK_INT >= 26) settings.setSafeBrowsingEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) settings.setSafeBrowsingEnabled(true);
         // Let pages use Web Authentication (passkeys) on behalf of this app where supported.
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_AUTHENTICATION)) {
             WebSettingsCompat.setWebAuthenticationSupport(
@@ -488,7 +490,7 @@ public final class MainActivity extends Activity {
             toast("دریافت این فایل مجاز نیست.");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 // Every character other than a letter, digit, dot, underscore or hyphen becomes an
                 // underscore, so "my file (1).pdf" becomes "my_file__1_.pdf", and no "|" can break
@@ -620,7 +622,7 @@ public final class MainActivity extends Activity {
     private void createDownloadChannel() {
         // Channels exist only from API 26; on older versions the builder without a channel is used
         // instead.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel channel = new NotificationChannel(
             DOWNLOAD_CHANNEL,
             "دانلودهای شاتوت",
@@ -637,7 +639,7 @@ public final class MainActivity extends Activity {
         // Without enabled notifications, or without the API 33 runtime permission, the completion
         // is shown only through the in-app dialog.
         if (!manager.areNotificationsEnabled()) return;
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) return;
         // Request code 0 with FLAG_UPDATE_CURRENT makes every download notification share one
@@ -648,7 +650,7 @@ public final class MainActivity extends Activity {
             new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS),
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, DOWNLOAD_CHANNEL)
             : new Notification.Builder(this);
         Notification notification = builder
@@ -660,7 +662,7 @@ public final class MainActivity extends Activity {
             .build();
         // Masks the long id into a non-negative int notification id; 4294967301 (0x100000005) maps
         // to 5, the same as id 5.
-        manager.notify((int) (id & 0x7fffffff), notification);
+        manager.notify((int) (id & Integer.MAX_VALUE), notification);
     }
 
     private void showDeviceSetup() {
@@ -717,10 +719,11 @@ public final class MainActivity extends Activity {
     private boolean notificationsEnabled() {
         NotificationManager manager = getSystemService(NotificationManager.class);
         NotificationChannel channel = null;
-        if (Build.VERSION.SDK_INT >= 26) channel = manager.getNotificationChannel(DOWNLOAD_CHANNEL);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            channel = manager.getNotificationChannel(DOWNLOAD_CHANNEL);
         return manager.areNotificationsEnabled()
             && (channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE)
-            && (Build.VERSION.SDK_INT < 33
+            && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED);
     }
@@ -730,7 +733,7 @@ public final class MainActivity extends Activity {
      * every later tap opens the system notification settings instead.
      */
     private void requestNotifications() {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
             && !devicePreferences.getBoolean("notifications_requested", false)) {
@@ -740,7 +743,7 @@ public final class MainActivity extends Activity {
             return;
         }
         try {
-            Intent settings = Build.VERSION.SDK_INT >= 26
+            Intent settings = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
                 : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName()));
@@ -765,7 +768,7 @@ public final class MainActivity extends Activity {
     }
 
     private void requestHomeShortcut() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             toast("در فهرست برنامه‌ها، آیکون شاتوت را نگه دارید و به صفحهٔ اصلی بکشید.");
             return;
         }
